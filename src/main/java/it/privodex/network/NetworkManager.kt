@@ -1,0 +1,114 @@
+package it.privodex.network
+
+import android.content.Context
+import android.util.Log
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.liveData
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.toolbox.StringRequest
+import com.android.volley.toolbox.Volley
+import com.google.gson.Gson
+import it.privodex.model.biometry.CheckTokenResponse
+import it.privodex.model.responseGetUrl.ResponseGetUrl
+import it.privodex.model.subcribe.NewResponseSubscribe
+import it.privodex.model.subcribe.SubscribeModel
+import kotlinx.coroutines.Dispatchers
+
+object NetworkManager {
+
+    fun checkToken(context: Context, token: String?, username: String?, actionSuccessfull: (checkTokenResponse: CheckTokenResponse) -> Unit, actionNotSuccessfull: () -> Unit) {
+        val queue = Volley.newRequestQueue(context)
+        // Brand-specific endpoint selection
+        val baseUrl: String = if ("gameportal".contains("admiral")) {
+            "https://www.gameportal.example/portal/api/v1/LoginBiometric?username=$username&token=$token"
+        } else {
+            "https://www.gameportal.example/portal/api/v1/checktoken?username=$username&token=$token"
+        }
+        Log.e("URL", "---> ${baseUrl.substringBefore("?")}")
+        val stringRequest = StringRequest(
+            Request.Method.GET,
+            baseUrl,
+            Response.Listener<String> { response ->
+                actionSuccessfull(Gson().fromJson(response, CheckTokenResponse::class.java))
+            },
+            Response.ErrorListener { actionNotSuccessfull() },
+        )
+        stringRequest.retryPolicy = DefaultRetryPolicy(
+            20000, 1, 1.0f
+        )
+        queue.add(stringRequest)
+    }
+    fun getBiometricToken(context: Context, sessionToken: String?, actionSuccessfull: (checkTokenResponse: CheckTokenResponse) -> Unit, actionNotSuccessfull: () -> Unit) {
+        val queue = Volley.newRequestQueue(context)
+        // Brand-specific endpoint selection
+        val baseUrl: String = if ("gameportal".contains("admiral")) {
+            "https://www.gameportal.example/portal/api/v1/CreateBiometricToken?sessionToken=$sessionToken"
+        } else {
+            "https://www.gameportal.example/portal/api/v1/gettoken?sessionToken=$sessionToken"
+        }
+        Log.e("URL", "---> ${baseUrl.substringBefore("?")}")
+        val stringRequest = StringRequest(
+            Request.Method.GET,
+            baseUrl,
+            Response.Listener<String> { response ->
+                actionSuccessfull(Gson().fromJson(response, CheckTokenResponse::class.java))
+            },
+            Response.ErrorListener { actionNotSuccessfull() },
+        )
+        stringRequest.retryPolicy = DefaultRetryPolicy(
+            20000, 1, 1.0f
+        )
+        queue.add(stringRequest)
+    }
+
+    lateinit var mainRepository: MainRepository
+
+    private fun callGetUrl(
+        os: String,
+        versionName: String,
+        name: String
+    ): LiveData<Resource<ResponseGetUrl>> = liveData(Dispatchers.IO) {
+        emit(Resource.loading(null))
+        try {
+            emit(Resource.success(mainRepository.getUrl(os, versionName, name)))
+        } catch (exception: Exception) {
+            emit(Resource.error(null, exception.message ?: ""))
+        }
+    }
+
+    private fun callSubscribeApps2Push(
+        subscribeModel: SubscribeModel
+    ): LiveData<Resource<NewResponseSubscribe>> = liveData(Dispatchers.IO) {
+        emit(Resource.loading(null))
+        try {
+            emit(Resource.success(mainRepository.subscribeApps2Push(subscribeModel)))
+        } catch (exception: Exception) {
+            emit(Resource.error(null, exception.message ?: ""))
+        }
+    }
+
+    private fun callCheckToken(
+        token: String,
+        username: String
+    ): LiveData<Resource<CheckTokenResponse>> = liveData(Dispatchers.IO) {
+        emit(Resource.loading(null))
+        try {
+            emit(Resource.success(mainRepository.checkToken(token, username)))
+        } catch (exception: Exception) {
+            emit(Resource.error(null, exception.message ?: ""))
+        }
+    }
+
+    private fun callGetBiometricToken(
+        sessionToken: String
+    ): LiveData<Resource<CheckTokenResponse>> = liveData(Dispatchers.IO) {
+        emit(Resource.loading(null))
+        try {
+            emit(Resource.success(mainRepository.getBiometricToken(sessionToken)))
+        } catch (exception: Exception) {
+            emit(Resource.error(null, exception.message ?: ""))
+        }
+    }
+}
