@@ -65,7 +65,7 @@ object NetworkManager {
 
     lateinit var mainRepository: MainRepository
 
-    private fun callGetUrl(
+    fun callGetUrl(
         os: String,
         versionName: String,
         name: String
@@ -78,7 +78,7 @@ object NetworkManager {
         }
     }
 
-    private fun callSubscribeApps2Push(
+    fun callSubscribeApps2Push(
         subscribeModel: SubscribeModel
     ): LiveData<Resource<NewResponseSubscribe>> = liveData(Dispatchers.IO) {
         emit(Resource.loading(null))
@@ -89,7 +89,7 @@ object NetworkManager {
         }
     }
 
-    private fun callCheckToken(
+    fun callCheckToken(
         token: String,
         username: String
     ): LiveData<Resource<CheckTokenResponse>> = liveData(Dispatchers.IO) {
@@ -101,7 +101,7 @@ object NetworkManager {
         }
     }
 
-    private fun callGetBiometricToken(
+    fun callGetBiometricToken(
         sessionToken: String
     ): LiveData<Resource<CheckTokenResponse>> = liveData(Dispatchers.IO) {
         emit(Resource.loading(null))

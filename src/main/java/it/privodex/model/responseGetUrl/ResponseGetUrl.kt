@@ -1,0 +1,3 @@
+package it.privodex.model.responseGetUrl
+
+data class ResponseGetUrl(val url: String?)

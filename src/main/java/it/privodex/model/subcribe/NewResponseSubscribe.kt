@@ -1,0 +1,3 @@
+package it.privodex.model.subcribe
+
+data class NewResponseSubscribe(val id: String?)

@@ -1,0 +1,3 @@
+package it.privodex.model.subcribe
+
+data class SubscribeModel(val token: String, val os: String)
