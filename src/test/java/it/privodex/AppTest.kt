@@ -59,7 +59,7 @@ class AppTest {
         assertEquals("$folder/a.apk", request.destination.path)
         assertEquals(activity.getString(R.string.downloading), ShadowToast.getTextOfLatestToast())
 
-        activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L))
+        activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.id))
         shadowOf(Looper.getMainLooper()).idle()
         val install = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
