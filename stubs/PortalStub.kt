@@ -1,7 +1,5 @@
-// Stand-in for the two servers the app calls and that can't be had here: the game portal
-// (www.gameportal.example: app info, biometric tokens) and the push service (cloud.apps2push.it).
-// An okhttp MockWebServer that serves both host names over HTTPS as a tunnel proxy (CONNECT);
-// start() points this JVM at it: https.proxyHost/Port and a trust store holding its certificate.
+// Stand-in for the game portal and the push service, which can't be had here: an okhttp MockWebServer
+// serving both hosts over HTTPS as a tunnel proxy (CONNECT); start() points this JVM at it.
 package it.privodex
 
 import com.google.gson.Gson
@@ -21,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class PortalStub(var latest: String) : Dispatcher() {
 
-    /** Session token to user name: the sessions this stand-in was given or issued. */
+    /** Session token to user name. */
     val sessions = ConcurrentHashMap<String, String>()
     private val biometricTokens = ConcurrentHashMap<String, String>()
     private val recipients = ConcurrentHashMap<String, String>()

@@ -1,6 +1,5 @@
-// The host's launcher for the README's start command, not a test (Surefire's includes leave it out):
-// Robolectric starts MainActivity against the stand-in, whose latest version is -Dlatest, then sends
-// ACTION_DOWNLOAD_COMPLETE as Android's DownloadManager would, and prints what the app did.
+// Launcher for the README's start command, not a test: Robolectric starts MainActivity against the
+// stand-in (latest version -Dlatest), completes the download as DownloadManager would, prints what the app did.
 package it.privodex
 
 import android.app.DownloadManager
