@@ -29,6 +29,7 @@ class Start {
         if (downloads.requestCount == 0) return println("no download: version ${BuildConfig.VERSION_NAME} is current")
         val request = shadowOf(downloads.getRequest(0))
         println("download enqueued: ${request.uri} -> ${request.destination} (${request.description})")
+        request.status = DownloadManager.STATUS_SUCCESSFUL
         activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.id))
         shadowOf(Looper.getMainLooper()).idle()
         val install = shadowOf(activity).nextStartedActivity

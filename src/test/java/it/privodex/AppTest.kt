@@ -59,6 +59,7 @@ class AppTest {
         assertEquals("$folder/a.apk", request.destination.path)
         assertEquals(activity.getString(R.string.downloading), ShadowToast.getTextOfLatestToast())
 
+        request.status = DownloadManager.STATUS_SUCCESSFUL
         activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.id))
         shadowOf(Looper.getMainLooper()).idle()
         val install = shadowOf(activity).nextStartedActivity

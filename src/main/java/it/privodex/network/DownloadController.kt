@@ -21,6 +21,8 @@ class DownloadController(
     private val fileName: String
 ) {
 
+    private var downloadId = -1L
+
     fun enqueueDownload() {
         var destination =
             context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString() + "/" + fileName
@@ -41,7 +43,7 @@ class DownloadController(
         request.setDestinationUri(uri)
 
         showInstallOption(destination, uri)
-        downloadManager.enqueue(request)
+        downloadId = downloadManager.enqueue(request)
 
         Toast.makeText(context, context.getString(R.string.downloading), Toast.LENGTH_LONG).show()
     }
@@ -50,6 +52,11 @@ class DownloadController(
         // set BroadcastReceiver to install app when .apk is downloaded
         val onComplete: BroadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) return
+                val successful = (context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).query(DownloadManager.Query().setFilterById(downloadId)).use {
+                    it.moveToFirst() && it.getInt(it.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL
+                }
+                if (!successful) return context.unregisterReceiver(this)
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
