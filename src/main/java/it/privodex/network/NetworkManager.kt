@@ -6,6 +6,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.liveData
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -18,8 +19,10 @@ import kotlinx.coroutines.Dispatchers
 
 object NetworkManager {
 
+    private var requestQueue: RequestQueue? = null
+
     fun checkToken(context: Context, token: String?, username: String?, actionSuccessfull: (checkTokenResponse: CheckTokenResponse) -> Unit, actionNotSuccessfull: () -> Unit) {
-        val queue = Volley.newRequestQueue(context)
+        val queue = requestQueue ?: Volley.newRequestQueue(context).also { requestQueue = it }
         // Brand-specific endpoint selection
         val baseUrl: String = if ("gameportal".contains("admiral")) {
             "https://www.gameportal.example/portal/api/v1/LoginBiometric?username=$username&token=$token"
@@ -41,7 +44,7 @@ object NetworkManager {
         queue.add(stringRequest)
     }
     fun getBiometricToken(context: Context, sessionToken: String?, actionSuccessfull: (checkTokenResponse: CheckTokenResponse) -> Unit, actionNotSuccessfull: () -> Unit) {
-        val queue = Volley.newRequestQueue(context)
+        val queue = requestQueue ?: Volley.newRequestQueue(context).also { requestQueue = it }
         // Brand-specific endpoint selection
         val baseUrl: String = if ("gameportal".contains("admiral")) {
             "https://www.gameportal.example/portal/api/v1/CreateBiometricToken?sessionToken=$sessionToken"
