@@ -1,6 +1,7 @@
 package it.privodex.network
 
 import android.content.Context
+import android.net.Uri
 import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.liveData
@@ -25,9 +26,9 @@ object NetworkManager {
         val queue = requestQueue ?: Volley.newRequestQueue(context).also { requestQueue = it }
         // Brand-specific endpoint selection
         val baseUrl: String = if ("gameportal".contains("admiral")) {
-            "https://www.gameportal.example/portal/api/v1/LoginBiometric?username=$username&token=$token"
+            "https://www.gameportal.example/portal/api/v1/LoginBiometric?username=${Uri.encode(username)}&token=${Uri.encode(token)}"
         } else {
-            "https://www.gameportal.example/portal/api/v1/checktoken?username=$username&token=$token"
+            "https://www.gameportal.example/portal/api/v1/checktoken?username=${Uri.encode(username)}&token=${Uri.encode(token)}"
         }
         Log.e("URL", "---> ${baseUrl.substringBefore("?")}")
         val stringRequest = StringRequest(
@@ -47,9 +48,9 @@ object NetworkManager {
         val queue = requestQueue ?: Volley.newRequestQueue(context).also { requestQueue = it }
         // Brand-specific endpoint selection
         val baseUrl: String = if ("gameportal".contains("admiral")) {
-            "https://www.gameportal.example/portal/api/v1/CreateBiometricToken?sessionToken=$sessionToken"
+            "https://www.gameportal.example/portal/api/v1/CreateBiometricToken?sessionToken=${Uri.encode(sessionToken)}"
         } else {
-            "https://www.gameportal.example/portal/api/v1/gettoken?sessionToken=$sessionToken"
+            "https://www.gameportal.example/portal/api/v1/gettoken?sessionToken=${Uri.encode(sessionToken)}"
         }
         Log.e("URL", "---> ${baseUrl.substringBefore("?")}")
         val stringRequest = StringRequest(
