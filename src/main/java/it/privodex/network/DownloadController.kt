@@ -24,12 +24,12 @@ class DownloadController(
     private var downloadId = -1L
 
     fun enqueueDownload() {
-        var destination =
+        val destination =
             context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString() + "/" + fileName
         val uri: Uri = Uri.parse("$FILE_BASE_PATH$destination")
 
         val file = File(destination)
-        if (file.exists() == true)
+        if (file.exists())
             file.delete()
 
         val downloadManager: DownloadManager =
