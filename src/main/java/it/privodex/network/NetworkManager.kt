@@ -25,15 +25,15 @@ object NetworkManager {
     fun checkToken(context: Context, token: String?, username: String?, actionSuccessfull: (checkTokenResponse: CheckTokenResponse) -> Unit, actionNotSuccessfull: () -> Unit) {
         val queue = requestQueue ?: Volley.newRequestQueue(context).also { requestQueue = it }
         // Brand-specific endpoint selection
-        val baseUrl: String = if ("gameportal".contains("admiral")) {
+        val url: String = if ("gameportal".contains("admiral")) {
             "https://www.gameportal.example/portal/api/v1/LoginBiometric?username=${Uri.encode(username)}&token=${Uri.encode(token)}"
         } else {
             "https://www.gameportal.example/portal/api/v1/checktoken?username=${Uri.encode(username)}&token=${Uri.encode(token)}"
         }
-        Log.e("URL", "---> ${baseUrl.substringBefore("?")}")
+        Log.e("URL", "---> ${url.substringBefore("?")}")
         val stringRequest = StringRequest(
             Request.Method.GET,
-            baseUrl,
+            url,
             Response.Listener<String> { response ->
                 actionSuccessfull(Gson().fromJson(response, CheckTokenResponse::class.java))
             },
@@ -47,15 +47,15 @@ object NetworkManager {
     fun getBiometricToken(context: Context, sessionToken: String?, actionSuccessfull: (checkTokenResponse: CheckTokenResponse) -> Unit, actionNotSuccessfull: () -> Unit) {
         val queue = requestQueue ?: Volley.newRequestQueue(context).also { requestQueue = it }
         // Brand-specific endpoint selection
-        val baseUrl: String = if ("gameportal".contains("admiral")) {
+        val url: String = if ("gameportal".contains("admiral")) {
             "https://www.gameportal.example/portal/api/v1/CreateBiometricToken?sessionToken=${Uri.encode(sessionToken)}"
         } else {
             "https://www.gameportal.example/portal/api/v1/gettoken?sessionToken=${Uri.encode(sessionToken)}"
         }
-        Log.e("URL", "---> ${baseUrl.substringBefore("?")}")
+        Log.e("URL", "---> ${url.substringBefore("?")}")
         val stringRequest = StringRequest(
             Request.Method.GET,
-            baseUrl,
+            url,
             Response.Listener<String> { response ->
                 actionSuccessfull(Gson().fromJson(response, CheckTokenResponse::class.java))
             },
