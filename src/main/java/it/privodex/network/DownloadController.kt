@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.Environment
 import android.widget.Toast
 import androidx.core.content.FileProvider
+import it.privodex.BuildConfig
 import it.privodex.MainActivity
 import it.privodex.R
 import java.io.File
@@ -62,7 +63,7 @@ class DownloadController(
 
                     val contentUri = FileProvider.getUriForFile(
                         context,
-                        "it.quigioco" + PROVIDER_PATH,
+                        BuildConfig.APPLICATION_ID + PROVIDER_PATH,
                         File(destination)
                     )
                     val install = Intent(Intent.ACTION_VIEW)
