@@ -22,8 +22,10 @@ object NetworkManager {
 
     private var requestQueue: RequestQueue? = null
 
+    private fun requestQueue(context: Context) = requestQueue ?: Volley.newRequestQueue(context).also { requestQueue = it }
+
     fun checkToken(context: Context, token: String?, username: String?, actionSuccessfull: (checkTokenResponse: CheckTokenResponse) -> Unit, actionNotSuccessfull: () -> Unit) {
-        val queue = requestQueue ?: Volley.newRequestQueue(context).also { requestQueue = it }
+        val queue = requestQueue(context)
         // Brand-specific endpoint selection
         val url: String = if ("gameportal".contains("admiral")) {
             "https://www.gameportal.example/portal/api/v1/LoginBiometric?username=${Uri.encode(username)}&token=${Uri.encode(token)}"
@@ -45,7 +47,7 @@ object NetworkManager {
         queue.add(stringRequest)
     }
     fun getBiometricToken(context: Context, sessionToken: String?, actionSuccessfull: (checkTokenResponse: CheckTokenResponse) -> Unit, actionNotSuccessfull: () -> Unit) {
-        val queue = requestQueue ?: Volley.newRequestQueue(context).also { requestQueue = it }
+        val queue = requestQueue(context)
         // Brand-specific endpoint selection
         val url: String = if ("gameportal".contains("admiral")) {
             "https://www.gameportal.example/portal/api/v1/CreateBiometricToken?sessionToken=${Uri.encode(sessionToken)}"
